@@ -105,6 +105,7 @@ class AppTest {
   fun uncaughtCrashIsSavedAndTheAppRelaunched() {
     val start = System.currentTimeMillis()
     assertEquals(listOf(10), crash("worker", IllegalStateException("boom")))
+    val end = System.currentTimeMillis()
 
     val saved = JSONObject(CrashReporter.crashFile(app).readText())
     assertEquals("native-crash", saved.getString("userId"))
@@ -117,10 +118,10 @@ class AppTest {
     val restartAt =
       app.getSharedPreferences("crash_reporter", Context.MODE_PRIVATE)
         .getLong("crash_last_restart_at", 0)
-    assertTrue(restartAt in start..System.currentTimeMillis())
+    assertTrue(restartAt in start..end)
     val alarm = alarms.peekNextScheduledAlarm()!!
     assertEquals(AlarmManager.RTC, alarm.type)
-    assertTrue(alarm.triggerAtTime - restartAt in 400L..450L)
+    assertTrue(alarm.triggerAtTime in restartAt + 400..end + 400)
     val relaunch = shadowOf(alarm.operation).savedIntent
     assertEquals(MainActivity::class.java.name, relaunch.component!!.className)
     val newClearTask = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
