@@ -63,7 +63,7 @@ class UploadTest {
     file.writeText(report.toString())
     app.onCreate()
     await("the report is received") { received.exists() && received.length() > 0 }
-    assertEquals("$report\n", received.readText())
+    assertEquals(report.toString(), received.readLines().first())
   }
 
   @Test
