@@ -86,6 +86,7 @@ class AppTest {
 
   @Test
   fun backOnAndroid11MovesRootTaskBackAndFinishesOtherwise() {
+    val sdk = Build.VERSION.SDK_INT
     ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
     try {
       val root = launch()
@@ -97,7 +98,7 @@ class AppTest {
       notRoot.onBackPressed()
       assertTrue(notRoot.isFinishing)
     } finally {
-      ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+      ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
     }
   }
 

@@ -62,7 +62,7 @@ class UploadTest {
     val report = JSONObject().put("userId", "native-crash").put("error", "E").put("stack", "S")
     file.writeText(report.toString())
     app.onCreate()
-    await("the report is received") { received.exists() && received.length() > 0 }
+    await("the report is received") { received.length() > 0 }
     assertEquals(report.toString(), received.readLines().first())
   }
 
