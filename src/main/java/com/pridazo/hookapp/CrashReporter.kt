@@ -198,8 +198,7 @@ object CrashReporter {
       connection.setRequestProperty("Content-Type", "application/json")
       // use closes the request body before responseCode is read, which sends the request.
       connection.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-      val code = connection.responseCode
-      code in 200..299
+      connection.responseCode in 200..299
     } catch (t: Throwable) {
       Log.e(TAG, "upload failed", t)
       false
